@@ -1,0 +1,1 @@
+package com.draravex.gestor.feature.tables
