@@ -51,12 +51,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.draravex.gestor.core.AppConfig
+import com.draravex.gestor.core.AuthBridge
 import com.draravex.gestor.data.CurrentUser
 import com.draravex.gestor.data.SessionState
 import com.draravex.gestor.feature.conta.ContaScreen
 import com.draravex.gestor.feature.conta.ContaViewModel
 import com.draravex.gestor.feature.kitchen.KitchenScreen
 import com.draravex.gestor.feature.kitchen.KitchenViewModel
+import com.draravex.gestor.feature.login.LoginScreen
+import com.draravex.gestor.feature.login.RestaurantPicker
+import com.draravex.gestor.feature.login.TenantPicker
 import com.draravex.gestor.feature.neworder.NewOrderScreen
 import com.draravex.gestor.feature.neworder.NewOrderViewModel
 import com.draravex.gestor.feature.queue.QueueScreen
@@ -75,45 +79,11 @@ fun App(wideLayout: Boolean = false) {
         val graph = remember { AppGraph() }
         val session by graph.session.state.collectAsState()
 
-        // Configuração única ao entrar na composição.
+        // Configuração única ao entrar na composição: restaura a sessão guardada, depois entrega
+        // cada redirect do login ao fluxo OIDC.
         LaunchedEffect(Unit) {
-            // This runs once per entry into the composition, before any session state is known.
-            graph.orderLiveSocket.connect()
-            registerForPushNotifications()
-            journeyInit(graph)
-        }
-
-        // Reage a cada mudança de sessão.
-        LaunchedEffect(Unit) {
-            // This collector runs once for the composition's lifetime and reacts to every session
-            // emission. Push registration therefore repeats on each Authenticated emission,
-            // including context changes, not only after sign-in.
-            graph.session.state.collect { s ->
-                if (s is SessionState.Authenticated) {
-                    graph.push.register(
-                        userId = s.user.id,
-                        role = effectiveRole(
-                            role = s.user.role,
-                            isCashier = s.user.isCashier,
-                            isKitchen = s.user.isKitchen,
-                            isBarman = s.user.isBarman,
-                        ),
-                        deviceName = "${AppConfig.PLATFORM} · ${s.user.name}",
-                    )
-                }
-                // An Authenticated session without a context takes the clear branch, the same as a
-                // signed-out one.
-                if (s is SessionState.Authenticated && s.context != null) {
-                    journeyHydrate(graph, s.user.id, s.context.restaurantId)
-                } else {
-                    journeyClearState()
-                }
-                // ctx is null both outside Authenticated and for Authenticated without a context.
-                // switchTo then receives null, and reconciliation stops.
-                val ctx = (s as? SessionState.Authenticated)?.context
-                HistoricalMode.switchTo(ctx?.restaurantId)
-                if (ctx != null) ReconciliationSync.startFor(ctx.restaurantId) else ReconciliationSync.stop()
-            }
+            graph.session.bootstrap()
+            AuthBridge.redirects.collect { graph.oidc.complete(it) }
         }
 
         // Crash da última execução, lido uma vez; "Dispensar" limpa o registro.
@@ -126,29 +96,24 @@ fun App(wideLayout: Boolean = false) {
                 // screen, including login.
                 lastCrash?.let { CrashReport(it) { AppConfig.clearLastCrash(); lastCrash = null } }
                 when (val s = session) {
-                    SessionState.Loading -> LoadingScreen()
-                    SessionState.Unauthenticated -> LoginScreen(
-                        api = graph.api,
-                        publicApi = graph.publicApi,
-                        enrollment = graph.enrollment,
-                        onSignedIn = { token, user ->
-                            graph.session.bootstrapWeb(token, user)
-                            journeyRecordSignIn(user.id, null)
-                        },
+                    SessionState.SignedOut -> LoginScreen(graph.session, graph.oidc)
+                    is SessionState.NeedsTenant -> TenantPicker(
+                        s.user,
+                        onSignOut = { graph.session.signOut() },
+                        onPick = { graph.session.selectTenant(it) },
                     )
-                    SessionState.ContextPicker -> ContextPickerScreen(graph.session)
-                    is SessionState.Authenticated -> Shell(graph, s.user, s.context?.restaurantName ?: "", wideLayout)
+                    is SessionState.NeedsRestaurant -> RestaurantPicker(
+                        s.user,
+                        s.restaurants,
+                        onSignOut = { graph.session.signOut() },
+                        onPick = { graph.session.selectRestaurant(it) },
+                    )
+                    is SessionState.Ready -> Shell(graph, s.user, s.restaurant.name, wideLayout)
                 }
             }
         }
     }
 }
-
-/**
- * Declaration order is the order of the items in both the rail and the bottom bar. A new entry
- * also needs a branch in the content when, plus a glyph and a label.
- */
-enum class Tab { QUEUE, KITCHEN, TABLES, NEW_ORDER, CONTA }
 
 // Avatar com menu do usuário: cabeçalho (nome, e-mail, papel), trocar contexto e sair.
 @Composable
@@ -324,11 +289,11 @@ private fun Shell(graph: AppGraph, user: CurrentUser, restaurantName: String, wi
                     Tab.NEW_ORDER -> NewOrderScreen(newOrderViewModel)
                     Tab.TABLES -> TablesScreen(
                         tablesViewModel,
-                        onOpenOrder = { table ->
+                        onNewOrderForTable = { table ->
                             newOrderViewModel.presetTable(table)
                             tab = Tab.NEW_ORDER
                         },
-                        onAddItems = { table, order ->
+                        onAddItemsToOrder = { table, order ->
                             newOrderViewModel.presetAppend(table, order)
                             tab = Tab.NEW_ORDER
                         },

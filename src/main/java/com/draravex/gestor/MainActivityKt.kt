@@ -8,5 +8,5 @@ internal fun AndroidApp() {
     // Widths of 840dp or more count as tablet; the value follows configuration changes such as
     // rotation.
     val isTablet = LocalConfiguration.current.screenWidthDp >= 840
-    App(isTablet = isTablet)
+    App(wideLayout = isTablet)
 }

@@ -13,6 +13,16 @@ object AppConfig {
         get() = settings.getString("api_base_url", "https://backoffice.example")
         set(value) = settings.putString("api_base_url", value.trimEnd('/'))
 
+    // Identity provider authority (sign-in); OidcConfig's by default.
+    var oidcAuthority: String
+        get() = settings.getString("oidc_authority", OidcConfig.AUTHORITY)
+        set(value) = settings.putString("oidc_authority", value.trimEnd('/'))
+
+    // ViaCEP address for the CEP look-up.
+    var cepBaseUrl: String
+        get() = settings.getString("cep_base_url", "https://viacep.com.br")
+        set(value) = settings.putString("cep_base_url", value.trimEnd('/'))
+
     /**
      * Assigning null removes the key rather than storing anything. The nullable properties below
      * follow the same rule.
@@ -52,6 +62,10 @@ object AppConfig {
     var lastCrash: String?
         get() = settings.getStringOrNull("last_crash")
         set(value) = if (value == null) settings.remove("last_crash") else settings.putString("last_crash", value)
+
+    fun clearLastCrash() {
+        lastCrash = null
+    }
 
     // Tenant id + restaurant id, known after sign-in.
     var tenantId: String?

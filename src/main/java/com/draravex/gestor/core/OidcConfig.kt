@@ -14,16 +14,16 @@ object OidcConfig {
         "api://YOUR_API_CLIENT_ID/.default openid profile offline_access"
 
     /**
-     * AUTHORIZE_URL and TOKEN_URL are built from this at compile time. Changing it moves both
-     * endpoints.
+     * AUTHORIZE_URL and TOKEN_URL are built from AppConfig.oidcAuthority, which defaults to this.
+     * Changing it moves both endpoints.
      */
-    private const val AUTHORITY = "https://login.example/YOUR_TENANT_ID"
+    const val AUTHORITY = "https://login.example/YOUR_TENANT_ID"
 
     /** Entra tenant id (the authority segment). */
     const val TENANT_ID = "YOUR_TENANT_ID"
 
-    const val AUTHORIZE_URL = "$AUTHORITY/oauth2/v2.0/authorize"
-    const val TOKEN_URL = "$AUTHORITY/oauth2/v2.0/token"
+    val AUTHORIZE_URL get() = "${AppConfig.oidcAuthority}/oauth2/v2.0/authorize"
+    val TOKEN_URL get() = "${AppConfig.oidcAuthority}/oauth2/v2.0/token"
 
     // The API's app client id.
     const val API_CLIENT_ID = "YOUR_API_CLIENT_ID"

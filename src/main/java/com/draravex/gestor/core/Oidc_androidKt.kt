@@ -3,15 +3,15 @@ package com.draravex.gestor.core
 import android.content.Intent
 import android.net.Uri
 
-actual val oidcRedirectUri: String = OidcConfig.REDIRECT_URI
+val oidcRedirectUri: String = OidcConfig.REDIRECT_URI
 
 /**
  * Authorization Code + PKCE on Android through the system browser; the redirect
  * comes back through MainActivity.
  */
-actual val oidcSignInSupported: Boolean = true
+val oidcSignInSupported: Boolean = true
 
-actual fun openAuthorizeUrl(url: String): Boolean {
+fun openAuthorizeUrl(url: String): Boolean {
     // NEW_TASK is required because startActivity runs on the application context. Any failure,
     // such as no app handling the URL, returns false instead of throwing.
     return try {

@@ -7,12 +7,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Android (APK): térmica de rede via socket TCP cru (ESC/POS). */
-actual val thermalPrintSupported: Boolean = true
+val thermalPrintSupported: Boolean = true
 
 /**
  * Returns null on success, or an error message on failure.
  */
-actual suspend fun thermalPrint(host: String, port: Int, document: String): String? =
+suspend fun thermalPrint(host: String, port: Int, document: String): String? =
     withContext(Dispatchers.IO) {
         try {
             Socket().use { socket ->

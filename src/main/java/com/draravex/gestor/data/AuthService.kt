@@ -1,6 +1,7 @@
 package com.draravex.gestor.data
 
 import com.draravex.gestor.core.AppConfig
+import com.draravex.gestor.core.OidcConfig
 import com.draravex.gestor.core.oidcRedirectUri
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -32,12 +33,12 @@ class AuthService(private val client: HttpClient) {
     suspend fun exchangeCode(code: String, codeVerifier: String): TokenResponse =
         tokenRequest(
             Parameters.build {
-                append("client_id", "YOUR_CLIENT_ID")
+                append("client_id", OidcConfig.CLIENT_ID)
                 append("grant_type", "authorization_code")
                 append("code", code)
                 append("redirect_uri", oidcRedirectUri)
                 append("code_verifier", codeVerifier)
-                append("scope", "api://YOUR_API_CLIENT_ID/.default openid profile offline_access")
+                append("scope", OidcConfig.SCOPE)
             },
         )
 
@@ -51,10 +52,10 @@ class AuthService(private val client: HttpClient) {
         try {
             val tokens = tokenRequest(
                 Parameters.build {
-                    append("client_id", "YOUR_CLIENT_ID")
+                    append("client_id", OidcConfig.CLIENT_ID)
                     append("grant_type", "refresh_token")
                     append("refresh_token", refreshToken)
-                    append("scope", "api://YOUR_API_CLIENT_ID/.default openid profile offline_access")
+                    append("scope", OidcConfig.SCOPE)
                 },
             )
             persist(tokens)
@@ -77,7 +78,7 @@ class AuthService(private val client: HttpClient) {
 
     private suspend fun tokenRequest(form: Parameters): TokenResponse {
         val response = client.submitForm(
-            url = "https://tenant.ciamlogin.example/YOUR_TENANT_ID/oauth2/v2.0/token",
+            url = OidcConfig.TOKEN_URL,
             formParameters = form,
         )
         if (response.status.isSuccess()) {

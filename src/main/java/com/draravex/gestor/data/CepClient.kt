@@ -1,12 +1,14 @@
 package com.draravex.gestor.data
 
+import com.draravex.gestor.core.AppConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.prepareGet
 import io.ktor.http.isSuccess
+import kotlinx.serialization.Serializable
 
 /**
- * Cliente mínimo do ViaCEP (`https://viacep.com.br/ws/{cep}/json/`). Não retenta; uma resposta
+ * Cliente mínimo do ViaCEP (`{AppConfig.cepBaseUrl}/ws/{cep}/json/`). Não retenta; uma resposta
  * com `erro` verdadeiro é tratada como "sem endereço".
  */
 class CepClient(private val client: HttpClient = defaultCepClient()) {
@@ -15,7 +17,7 @@ class CepClient(private val client: HttpClient = defaultCepClient()) {
     suspend fun lookup(cepDigits: String): CepAddress? =
         runCatching {
             // The CEP is put into the path as given, so callers must pass digits only.
-            val response = client.prepareGet("https://viacep.com.br/ws/$cepDigits/json/").execute()
+            val response = client.prepareGet("${AppConfig.cepBaseUrl}/ws/$cepDigits/json/").execute()
             if (!response.status.isSuccess()) {
                 return@runCatching null
             }
@@ -39,3 +41,16 @@ class CepClient(private val client: HttpClient = defaultCepClient()) {
             )
         }.getOrNull()
 }
+
+/** Sem auth nem base URL: a chamada leva o endereço completo. */
+fun defaultCepClient(): HttpClient = buildAuthHttpClient()
+
+/** Resposta do ViaCEP; só os campos lidos por [CepClient]. */
+@Serializable
+data class ViaCepResponse(
+    val logradouro: String? = null,
+    val bairro: String? = null,
+    val localidade: String? = null,
+    val uf: String? = null,
+    val erro: Boolean? = null,
+)

@@ -6,4 +6,4 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * This is the Android actual for httpEngine: clients built here run on OkHttp.
  */
-internal actual fun httpEngine(): HttpClientEngineFactory<*> = OkHttp
+internal fun httpEngine(): HttpClientEngineFactory<*> = OkHttp

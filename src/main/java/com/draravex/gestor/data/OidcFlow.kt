@@ -1,6 +1,7 @@
 package com.draravex.gestor.data
 
 import com.draravex.gestor.core.AppConfig
+import com.draravex.gestor.core.OidcConfig
 import com.draravex.gestor.core.Pkce
 import com.draravex.gestor.core.oidcRedirectUri
 import com.draravex.gestor.core.openAuthorizeUrl
@@ -40,12 +41,12 @@ class OidcFlow(
         val state = Pkce.randomToken().take(16)
         AppConfig.pendingCodeVerifier = verifier
         AppConfig.pendingAuthState = state
-        val url = URLBuilder("https://login.example/YOUR_TENANT_ID/oauth2/v2.0/authorize").apply {
-            parameters.append("client_id", "YOUR_CLIENT_ID")
+        val url = URLBuilder(OidcConfig.AUTHORIZE_URL).apply {
+            parameters.append("client_id", OidcConfig.CLIENT_ID)
             parameters.append("response_type", "code")
             parameters.append("response_mode", "query")
             parameters.append("redirect_uri", oidcRedirectUri)
-            parameters.append("scope", "api://YOUR_API_CLIENT_ID/.default openid profile offline_access")
+            parameters.append("scope", OidcConfig.SCOPE)
             parameters.append("state", state)
             parameters.append("code_challenge", Pkce.challengeS256(verifier))
             parameters.append("code_challenge_method", "S256")

@@ -194,7 +194,7 @@ class ContaViewModel(private val api: GestorApi) : ViewModel() {
                 AddOrderItemRequest(
                     menuItemId = item.id,
                     quantity = 1,
-                    sendIfNoPreparation = true,
+                    skipKitchen = true,
                 ),
             )
         }

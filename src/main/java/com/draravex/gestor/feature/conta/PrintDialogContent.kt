@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -17,6 +19,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.draravex.gestor.core.thermalPrintSupported
 
@@ -119,4 +122,20 @@ internal fun PrintDialogContent(
             }
         }
     }
+}
+
+/** The receipt preview: monospaced, as the printer lays it out, and scrollable. */
+@Composable
+private fun ReceiptContent(receipt: String) {
+    Text(
+        receipt,
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
+        style = MaterialTheme.typography.bodySmall,
+        fontFamily = FontFamily.Monospace,
+    )
+}
+
+@Composable
+private fun PrintButtonLabel(printingState: State<Boolean>) {
+    Text(if (printingState.value) "Imprimindo..." else "Imprimir")
 }

@@ -67,7 +67,7 @@ fun KitchenScreen(viewModel: KitchenViewModel) {
         ) {
             KpiCard("Pedidos", orders.size.toString(), Modifier.weight(1f).fillMaxHeight())
             // The card is highlighted whenever at least one order is urgent.
-            KpiCard("Urgentes", orders.count { it.isUrgent }.toString(), Modifier.weight(1f).fillMaxHeight(), highlight = orders.any { it.isUrgent })
+            KpiCard("Urgentes", orders.count { it.isUrgent }.toString(), Modifier.weight(1f).fillMaxHeight(), accent = orders.any { it.isUrgent })
             KpiCard("Itens a preparar", pendingItems.toString(), Modifier.weight(1f).fillMaxHeight())
         }
 
@@ -118,9 +118,9 @@ private fun KitchenOrderCard(order: KitchenOrder, now: Instant, viewModel: Kitch
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 order.orderType?.let { t ->
                     val label = TYPE_LABEL[t] ?: t
-                    Pill(label, MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.colorScheme.onSurfaceVariant, uppercase = false)
+                    Pill(label, MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                if (order.isUrgent) Pill("Urgente", GestorColors.dangerSoft, GestorColors.danger, uppercase = false)
+                if (order.isUrgent) Pill("Urgente", GestorColors.dangerSoft, GestorColors.danger)
             }
 
             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.25f))
@@ -132,7 +132,7 @@ private fun KitchenOrderCard(order: KitchenOrder, now: Instant, viewModel: Kitch
                             Text("${item.quantity}x ${item.name}",
                                 style = MaterialTheme.typography.titleMedium,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            if (item.hasAllergen) Pill("Alergênico", GestorColors.dangerSoft, GestorColors.danger, uppercase = false)
+                            if (item.hasAllergen) Pill("Alergênico", GestorColors.dangerSoft, GestorColors.danger)
                         }
                         if (item.modifiers.isNotEmpty()) {
                             Text(item.modifiers.joinToString(", "), style = MaterialTheme.typography.bodyMedium,

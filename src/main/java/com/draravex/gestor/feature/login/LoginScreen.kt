@@ -95,14 +95,14 @@ fun LoginScreen(session: SessionManager, oidc: OidcFlow) {
             Row(Modifier.fillMaxSize()) {
                 BrandPanel(Modifier.weight(1f).fillMaxHeight(), compact = false, onTap = onBrandTap)
                 Box(
-                    Modifier.weight(1f).fillMaxHeight().background(GestorColors.Paper).verticalScroll(rememberScrollState()),
+                    Modifier.weight(1f).fillMaxHeight().background(GestorColors.paper).verticalScroll(rememberScrollState()),
                     contentAlignment = Alignment.Center,
                 ) {
                     AccessColumn(oidc, busy, error, advanced, baseUrl, { baseUrl = it }, Modifier.padding(32.dp))
                 }
             }
         } else {
-            Column(Modifier.fillMaxSize().background(GestorColors.Paper).verticalScroll(rememberScrollState())) {
+            Column(Modifier.fillMaxSize().background(GestorColors.paper).verticalScroll(rememberScrollState())) {
                 BrandPanel(Modifier.fillMaxWidth(), compact = true, onTap = onBrandTap)
                 AccessColumn(oidc, busy, error, advanced, baseUrl, { baseUrl = it }, Modifier.padding(24.dp).fillMaxWidth())
             }
@@ -118,7 +118,7 @@ private fun BrandPanel(modifier: Modifier = Modifier, compact: Boolean = false, 
         modifier
             .background(
                 Brush.linearGradient(
-                    listOf(Color(0xFF2A070D), GestorColors.Accent, Color(0xFF96331E)),
+                    listOf(Color(0xFF2A070D), GestorColors.accent, Color(0xFF96331E)),
                 ),
             ),
         contentAlignment = Alignment.Center,
@@ -130,7 +130,7 @@ private fun BrandPanel(modifier: Modifier = Modifier, compact: Boolean = false, 
                 .offset(110.dp, 130.dp)
                 .size(340.dp)
                 .blur(90.dp)
-                .background(GestorColors.Gold.copy(alpha = 0.14f), CircleShape),
+                .background(GestorColors.gold.copy(alpha = 0.14f), CircleShape),
         )
         // statusBarsPadding keeps the logo clear of the status bar. The extra top and bottom
         // padding applies only to the compact band, because the wide panel centres its content in
@@ -152,7 +152,7 @@ private fun BrandPanel(modifier: Modifier = Modifier, compact: Boolean = false, 
                     .width(logoW).aspectRatio(1.2327586f),
             )
             Spacer(Modifier.height(16.dp))
-            Text("APP DO GESTOR", color = GestorColors.Gold, letterSpacing = 4.sp, style = MaterialTheme.typography.labelMedium)
+            Text("APP DO GESTOR", color = GestorColors.gold, letterSpacing = 4.sp, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(10.dp))
             Text(
                 "Fila de pedidos, novos pedidos e mesas - na palma da mão.",
@@ -178,7 +178,7 @@ private fun AccessColumn(
     // widthIn comes before fillMaxWidth, so the column fills the available width up to 420dp and
     // no further.
     Column(modifier.widthIn(max = 420.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {
-        Text("Bem-vindo", color = GestorColors.Ink900, style = MaterialTheme.typography.headlineMedium)
+        Text("Bem-vindo", color = GestorColors.ink900, style = MaterialTheme.typography.headlineMedium)
         Text("Entre com a conta Microsoft do grupo.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
 
         error?.let { ErrorBanner(it) }
@@ -192,8 +192,8 @@ private fun AccessColumn(
                 enabled = !busy,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = GestorColors.Accent, contentColor = Color.White,
-                    disabledContainerColor = GestorColors.Accent.copy(alpha = 0.6f),
+                    containerColor = GestorColors.accent, contentColor = Color.White,
+                    disabledContainerColor = GestorColors.accent.copy(alpha = 0.6f),
                     disabledContentColor = Color.White.copy(alpha = 0.8f),
                 ),
             ) {

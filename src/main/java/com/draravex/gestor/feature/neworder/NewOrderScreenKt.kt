@@ -10,17 +10,22 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,6 +42,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.draravex.gestor.core.money
 import com.draravex.gestor.data.MenuCategory
+import com.draravex.gestor.data.MenuItem
 import com.draravex.gestor.data.MenuItemDetail
 import com.draravex.gestor.data.OrderResponse
 import com.draravex.gestor.data.RestaurantTable
@@ -222,6 +228,22 @@ fun NewOrderScreen(viewModel: NewOrderViewModel) {
     }
 }
 
+@Composable
+private fun ChipPill(label: String, selected: Boolean, onClick: () -> Unit) {
+    FilterChip(selected = selected, onClick = onClick, label = { Text(label) })
+}
+
+/** One menu entry; a tap starts the pick (modifier picker or straight to the cart). */
+@Composable
+private fun MenuItemRow(item: MenuItem, viewModel: NewOrderViewModel) {
+    Card(onClick = { viewModel.startPick(item) }, modifier = Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(item.name, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            MoneyText(money(item.price))
+        }
+    }
+}
+
 /**
  * Compact bottom bar summarizing the cart: item count + total + "Ver comanda".
  * The comanda itself lives in [CartDialog], opened on tap.
@@ -329,6 +351,60 @@ private fun ConfirmOrderDialog(
             shadowElevation = 8.dp,
         ) {
             ConfirmOrderDialogContent(isDelivery, viewModel, customerName, customerPhone, cep, cepLoading, cepError, street, number, complement, neighborhood, city, state, error, onCancel, canSend, sending)
+        }
+    }
+}
+
+/** Customer (and, for delivery, address) fields; edits go straight to the view model. */
+@Composable
+private fun ConfirmOrderDialogContent(
+    isDelivery: Boolean,
+    viewModel: NewOrderViewModel,
+    customerName: String,
+    customerPhone: String,
+    cep: String,
+    cepLoading: Boolean,
+    cepError: String?,
+    street: String,
+    number: String,
+    complement: String,
+    neighborhood: String,
+    city: String,
+    state: String,
+    error: String?,
+    onCancel: () -> Unit,
+    canSend: Boolean,
+    sending: Boolean,
+) {
+    Column(
+        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text("Confirmar pedido", style = MaterialTheme.typography.titleLarge)
+        OutlinedTextField(customerName, { viewModel.customerName.value = it }, Modifier.fillMaxWidth(), label = { Text("Nome do cliente") }, singleLine = true)
+        OutlinedTextField(customerPhone, { viewModel.customerPhone.value = it }, Modifier.fillMaxWidth(), label = { Text("Telefone") }, singleLine = true)
+        if (isDelivery) {
+            OutlinedTextField(
+                cep, viewModel::onCepChange, Modifier.fillMaxWidth(),
+                label = { Text("CEP") }, singleLine = true, isError = cepError != null,
+                trailingIcon = { if (cepLoading) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) },
+                supportingText = cepError?.let { { Text(it) } },
+            )
+            OutlinedTextField(street, { viewModel.street.value = it }, Modifier.fillMaxWidth(), label = { Text("Rua") }, singleLine = true)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(number, { viewModel.number.value = it }, Modifier.weight(1f), label = { Text("Número") }, singleLine = true)
+                OutlinedTextField(complement, { viewModel.complement.value = it }, Modifier.weight(2f), label = { Text("Complemento") }, singleLine = true)
+            }
+            OutlinedTextField(neighborhood, { viewModel.neighborhood.value = it }, Modifier.fillMaxWidth(), label = { Text("Bairro") }, singleLine = true)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(city, { viewModel.city.value = it }, Modifier.weight(3f), label = { Text("Cidade") }, singleLine = true)
+                OutlinedTextField(state, { viewModel.state.value = it }, Modifier.weight(1f), label = { Text("UF") }, singleLine = true)
+            }
+        }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = onCancel, modifier = Modifier.weight(1f)) { Text("Cancelar") }
+            Button(onClick = { viewModel.send() }, enabled = canSend && !sending, modifier = Modifier.weight(1f)) { Text("Enviar") }
         }
     }
 }

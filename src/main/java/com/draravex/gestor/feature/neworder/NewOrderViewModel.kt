@@ -84,6 +84,10 @@ class NewOrderViewModel(
         }
     }
 
+    fun setOrderType(type: String) { orderType.value = type }
+    fun selectTable(t: RestaurantTable) { table.value = t }
+    fun selectCategory(id: String?) { selectedCategory.value = id }
+
     fun visibleItems(): List<MenuItem> {
         // No selected category shows every item.
         val sel = selectedCategory.value ?: return items.value
@@ -130,7 +134,7 @@ class NewOrderViewModel(
     private fun addToCart(item: MenuItem, modifierIds: List<String>, modifierText: String?, unitPrice: Double) {
         cart.value = cart.value + CartLine(
             item = item, quantity = 1, notes = null,
-            modifierIds = modifierIds, modifierText = modifierText, unitPrice = unitPrice,
+            modifierIds = modifierIds, modifierLabel = modifierText, unitPrice = unitPrice,
         )
     }
 
@@ -225,7 +229,7 @@ class NewOrderViewModel(
                             menuItemId = line.item.id,
                             quantity = line.quantity,
                             notes = line.notes,
-                            modifierIds = line.modifierIds.map { SelectedModifier(it) },
+                            modifiers = line.modifierIds.map { SelectedModifier(it) },
                         )
                     )
                 }

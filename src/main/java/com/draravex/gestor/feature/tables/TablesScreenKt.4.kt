@@ -1,1 +1,0 @@
-package com.draravex.gestor.feature.tables

@@ -1,0 +1,90 @@
+package com.draravex.gestor
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.draravex.gestor.core.AppConfig
+import com.draravex.gestor.stubs.BackendStub
+import com.draravex.gestor.stubs.IdentityStub
+import com.draravex.gestor.stubs.PrinterStub
+import com.draravex.gestor.stubs.ViaCepStub
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs the real MainActivity against the stand-ins in stubs/, started fresh for each test on free
+ * local ports, with AppConfig pointed at them. The test plays the system browser for sign-in.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val app = AndroidAppRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    val backend = BackendStub()
+    val idp = IdentityStub(backend)
+    val cep = ViaCepStub()
+    val printer = PrinterStub(File("target/printer-out.txt"))
+    private var activity: ActivityController<MainActivity>? = null
+
+    @Before
+    fun startStandIns() {
+        backend.start(); idp.start(); cep.start(); printer.start(0)
+        AppConfig.apiBaseUrl = backend.baseUrl
+        AppConfig.oidcAuthority = idp.authority
+        AppConfig.cepBaseUrl = cep.baseUrl
+    }
+
+    @After
+    fun stopStandIns() {
+        activity?.pause()?.stop()?.destroy()
+        backend.stop(); idp.stop(); cep.stop(); printer.stop()
+    }
+
+    fun launch(): ActivityController<MainActivity> {
+        activity?.pause()?.stop()?.destroy()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
+    }
+
+    /** Taps "Entrar com Microsoft", signs [user] in at the identity stand-in and waits for [landsOn]. */
+    fun signIn(user: String, landsOn: String) {
+        compose.onNodeWithText("Entrar com Microsoft").performClick()
+        redirect(authorize(user))
+        waitFor(landsOn)
+    }
+
+    /** The browser's part: opens the authorize URL the app asked for and returns the redirect. */
+    fun authorize(user: String): String {
+        val url = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString()
+        val connection = URL("$url&login_hint=$user").openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        return connection.getHeaderField("Location").also { connection.disconnect() }
+    }
+
+    /** Hands a redirect to the running MainActivity, as Android does for singleTop. */
+    fun redirect(uri: String) {
+        activity!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        compose.waitForIdle()
+    }
+
+    fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun tap(text: String) = compose.onNodeWithText(text).performClick()
+}
