@@ -1,7 +1,7 @@
 package com.draravex.gestor.core
 
-// No fullscreen concept on Android; the expect/actual exists so common UI compiles
-// on every target.
+// No fullscreen concept on Android; the floor plan hides its fullscreen toggle when this is
+// false.
 val fullscreenSupported: Boolean = false
 
 /**
