@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.draravex.gestor.core.AppConfig
 import com.draravex.gestor.stubs.BackendStub
 import com.draravex.gestor.stubs.IdentityStub
@@ -58,6 +59,8 @@ abstract class AppTest {
 
     fun launch(): ActivityController<MainActivity> {
         activity?.pause()?.stop()?.destroy()
+        // Touch mode outlives a test that typed keys; a fresh start is in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
     }
 

@@ -15,6 +15,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -46,6 +47,8 @@ class SessionTest : AppTest() {
             compose.onAllNodesWithText(label).fetchSemanticsNodes().minBy { it.boundsInRoot.left }.boundsInRoot.top
         }
         assertEquals(tops.sorted(), tops)
+        // The avatar sits at the rail's foot.
+        assertTrue(compose.onNodeWithText("MG").fetchSemanticsNode().boundsInRoot.top > tops.last())
     }
 
     @Test
@@ -79,8 +82,12 @@ class SessionTest : AppTest() {
     }
 
     @Test
-    fun aStateMismatchOrAProviderErrorDoesNotSignIn() {
+    fun aCancelAStateMismatchOrAProviderErrorDoesNotSignIn() {
         launch()
+        tap("Entrar com Microsoft")
+        val late = authorize("u-manager")
+        tap("Cancelar")
+        redirect(late)
         tap("Entrar com Microsoft")
         val redirect = authorize("u-manager")
         redirect(redirect.replace(Regex("state=[^&]*"), "state=forged"))
