@@ -178,7 +178,7 @@ class GestorApi(private val client: HttpClient) {
 
     /** POST /api/orders/{id}/payments */
     suspend fun addPayment(orderId: String, request: PaymentRequest?): PaymentResponse =
-        client.post("/api/orders/$orderId/payments") { setBody(request) }.body()
+        client.post("/api/orders/$orderId/payments") { setBody(request) }.okOrThrow().body()
 
     /** POST /api/orders/{id}/close */
     suspend fun closeOrder(orderId: String) {
