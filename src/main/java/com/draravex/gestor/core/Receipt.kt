@@ -11,7 +11,7 @@ private fun Double.money(): String {
 /**
  * Whole percentages drop the ".0", e.g. 10.0 → "10" and 12.5 → "12.5".
  */
-private fun fmtPct(p: Double): String =
+internal fun fmtPct(p: Double): String =
     if (p == p.toLong().toDouble()) p.toLong().toString() else p.toString()
 
 private fun StringBuilder.rule(width: Int) = append("-".repeat(width)).append('\n')
