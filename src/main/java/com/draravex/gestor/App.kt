@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -256,7 +257,10 @@ private fun Shell(graph: AppGraph, user: CurrentUser, restaurantName: String, wi
                             fontWeight = FontWeight.SemiBold,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            // The name gives way, so the avatar keeps its 38dp.
                             modifier = Modifier
+                                .weight(1f, fill = false)
                                 .widthIn(max = 160.dp)
                                 .clip(androidx.compose.foundation.shape.RoundedCornerShape(100))
                                 .background(MaterialTheme.colorScheme.primary.copy(alpha = .07f))

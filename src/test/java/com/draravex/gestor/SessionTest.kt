@@ -3,11 +3,13 @@ package com.draravex.gestor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import com.draravex.gestor.core.AppConfig
@@ -18,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 1-3: start, sign-in, session restore and renewal, pickers, user menu, crash banner. */
 class SessionTest : AppTest() {
@@ -52,6 +55,7 @@ class SessionTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths in the top bar
     fun aSuperAdminPicksTheClientThenTheRestaurant() {
         launch()
         signIn("u-admin", landsOn = "Escolha o cliente")
@@ -61,6 +65,14 @@ class SessionTest : AppTest() {
         waitFor("Sabor Praia")
         assertEquals("t-sabor", AppConfig.tenantId)
         assertEquals("r-praia", AppConfig.restaurantId)
+        // A client with one restaurant opens it; its longer name leaves the avatar whole.
+        compose.onNodeWithText("AA").performClick()
+        tap("Trocar contexto")
+        tap("Casa Norte")
+        waitFor("Casa Norte Bistrô")
+        compose.onNodeWithText("AA").assertWidthIsEqualTo(38.dp).performClick()
+        tap("Sair")
+        waitFor("Entrar com Microsoft")
     }
 
     @Test
@@ -117,6 +129,7 @@ class SessionTest : AppTest() {
         signIn("u-manager", landsOn = "Sabor Centro")
         val expired = AppConfig.bearerToken
         Thread.sleep(1_500)
+        idp.accessTokenSeconds = 300 // the renewed token outlives a slow machine's restart
         launch()
         waitFor("Sabor Centro")
         assertNotEquals(expired, AppConfig.bearerToken)
