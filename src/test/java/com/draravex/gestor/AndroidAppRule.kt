@@ -3,10 +3,13 @@ package com.draravex.gestor
 import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import com.draravex.gestor.core.AppConfig
 import com.russhwolf.settings.Settings
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 
@@ -27,5 +30,13 @@ class AndroidAppRule : ExternalResource() {
             Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
         }
         (AppConfig::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(null) as Settings).clear()
+        // Compose's main-thread dispatcher, which sends the snapshot's apply notifications, is such a
+        // singleton too: a dispatch still pending when Robolectric cleared the looper after the last
+        // test would never run, and Compose would never be idle again. It is scheduled anew.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+        }
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
     }
 }

@@ -2,10 +2,13 @@ package com.draravex.gestor
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.draravex.gestor.core.AppConfig
@@ -16,6 +19,7 @@ import com.draravex.gestor.stubs.ViaCepStub
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -34,8 +38,21 @@ abstract class AppTest {
     @get:Rule(order = 0)
     val app = AndroidAppRule()
 
+    /**
+     * The rule would run effects (LaunchedEffect, rememberCoroutineScope) unconfined, so after a
+     * network call they went on, and recomposed, on OkHttp's thread while the main thread ran. As on
+     * Android they run on the main thread: queued here, and run whenever the test waits for idle.
+     */
+    private val effects = StandardTestDispatcher()
+    private val effectsOnMainThread = object : IdlingResource {
+        override fun getName() = "effects on the main thread"
+        override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effects)
 
     val backend = BackendStub()
     val idp = IdentityStub(backend)
@@ -45,6 +62,7 @@ abstract class AppTest {
 
     @Before
     fun startStandIns() {
+        IdlingRegistry.getInstance().register(effectsOnMainThread)
         backend.start(); idp.start(); cep.start(); printer.start(0)
         AppConfig.apiBaseUrl = backend.baseUrl
         AppConfig.oidcAuthority = idp.authority
@@ -53,6 +71,7 @@ abstract class AppTest {
 
     @After
     fun stopStandIns() {
+        IdlingRegistry.getInstance().unregister(effectsOnMainThread)
         activity?.pause()?.stop()?.destroy()
         backend.stop(); idp.stop(); cep.stop(); printer.stop()
     }
