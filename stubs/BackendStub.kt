@@ -266,7 +266,9 @@ private fun match(c: Call, route: String): List<String>? {
 class BackendStub(seed: File = File("stubs/seed.json")) {
     private val data = codec.decodeFromString<Seed>(seed.readText())
     private val tokens = HashMap<String, Pair<String, Long>>()
-    private val server = StubServer { c -> synchronized(this) { handle(c) } }
+    /** Runs with each call's path before it is answered, outside the lock: a test can hold a reply here. */
+    @Volatile internal var beforeReply: (String) -> Unit = {}
+    private val server = StubServer { c -> beforeReply(c.path); synchronized(this) { handle(c) } }
     val baseUrl: String get() = "http://127.0.0.1:${server.port}"
 
     init {

@@ -1,5 +1,6 @@
 package com.draravex.gestor
 
+import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -43,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -50,6 +53,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.draravex.gestor.core.AppConfig
 import com.draravex.gestor.core.AuthBridge
@@ -216,7 +220,12 @@ private fun Shell(graph: AppGraph, user: CurrentUser, restaurantName: String, wi
     // composition, for example after signing in again.
     var tab by remember { mutableStateOf(Tab.QUEUE) }
 
-    // VMs criados acima da escolha wide/compact: o estado sobrevive à troca de layout.
+    // VMs criados acima da escolha wide/compact: o estado sobrevive à troca de layout. When the
+    // Shell leaves for good (sign-out, another restaurant) they are cleared, so the next Shell
+    // starts afresh; a rotation keeps them.
+    val store = checkNotNull(LocalViewModelStoreOwner.current).viewModelStore
+    val activity = LocalContext.current as? Activity
+    DisposableEffect(store) { onDispose { if (activity?.isChangingConfigurations != true) store.clear() } }
     val queueViewModel = viewModel { QueueViewModel(graph.api) }
     val kitchenViewModel = viewModel { KitchenViewModel(graph.api) }
     val tablesViewModel = viewModel { TablesViewModel(graph.api) }

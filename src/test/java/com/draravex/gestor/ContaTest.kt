@@ -10,12 +10,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewModelScope
 import com.draravex.gestor.core.buildReceiptText
+import com.draravex.gestor.data.AddOrderItemRequest
 import com.draravex.gestor.data.OrderBalance
 import com.draravex.gestor.data.OrderDetailResponse
 import com.draravex.gestor.data.OrderItemResponse
 import com.draravex.gestor.feature.conta.ContaViewModel
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -110,12 +115,36 @@ class ContaTest : AppTest() {
         openBill("u-manager", "#2  -  Carla")
         press("Finalizar e pagar")
         waitFor("Restante: R$ 18,00")
+        // Meanwhile a drink is added elsewhere: the 18,00 is paid but closing is refused, and the
+        // retry pays only the 7,00 left.
+        val api = AppGraph().api
+        runBlocking { api.addItem(api.activeOrders().first { it.orderNumber == 2 }.id, AddOrderItemRequest("i-refri", 1)) }
+        press("Pix")
+        waitFor("Restante: R$ 7,00")
         press("Pix")
         waitFor("Conta #2 finalizada.")
         gone("#2  -  Carla")
         compose.onNodeWithText("#1  -  Mesa 2").assertExists()
         press("Finalizadas")
         waitFor("#2  -  Carla")
+    }
+
+    @Test
+    fun aDetailThatArrivesLateIsNotShownForTheNextBill() {
+        launch()
+        signIn("u-manager", landsOn = "Sabor Centro")
+        val vm = ContaViewModel(AppGraph().api)
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.orders.value.size == 2 }
+        val (one, two) = vm.orders.value.sortedBy { it.orderNumber }
+        val release = CountDownLatch(1)
+        backend.beforeReply = { if (it == "/api/orders/${one.id}/detail") release.await(10, TimeUnit.SECONDS) }
+        vm.open(one)
+        vm.back()
+        vm.open(two)
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.detail.value != null }
+        release.countDown()
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.viewModelScope.coroutineContext.job.children.none() }
+        assertEquals(listOf(two.id, 18.0), listOf(vm.detail.value?.id, vm.balance.value?.remaining))
     }
 
     @Test

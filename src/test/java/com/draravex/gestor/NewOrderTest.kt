@@ -29,6 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Issue 6: the Novo tab (counter, dine-in, delivery, adding to a table's order), cart math, CEP. */
 class NewOrderTest : AppTest() {
@@ -67,6 +68,19 @@ class NewOrderTest : AppTest() {
             listOf("1 Hambúrguer da Casa [Ao ponto, Bacon, Queijo extra]", "2 Batata Frita []"),
             kitchen(3).items.map { "${it.quantity} ${it.name} ${it.modifiers}" },
         )
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h480dp") // the picker is taller than the screen
+    fun theModifierPickerScrollsOnAShortScreen() {
+        open()
+        tap("Hambúrguer da Casa")
+        waitFor("Mal passado")
+        val boxes = compose.onAllNodes(isToggleable())
+        boxes[0].performClick()
+        boxes[5].performScrollTo().performClick()
+        compose.onNodeWithText("Adicionar").performScrollTo().performClick()
+        waitFor("1 item")
     }
 
     @Test

@@ -17,12 +17,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.lifecycle.viewModelScope
 import com.draravex.gestor.data.AddOrderItemRequest
 import com.draravex.gestor.data.GestorApi
 import com.draravex.gestor.data.OpenOrderRequest
 import com.draravex.gestor.feature.tables.LayoutChange
 import com.draravex.gestor.feature.tables.TablesViewModel
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -200,6 +204,25 @@ class TablesTest : AppTest() {
         val three = table("tb-3")
         assertTrue(three.posX!! < 65 && three.posY!! > 20)
         assertEquals(listOf(30.0, 30.0, 15.0, 80.0), table("tb-1").let { listOf(it.posX, it.posY) } + table("tb-5").let { listOf(it.posX, it.posY) })
+    }
+
+    @Test
+    fun aBillThatArrivesLateIsNotShownForTheNextTable() {
+        launch()
+        signIn("u-manager", landsOn = "Sabor Centro")
+        val three = call { openOrder(OpenOrderRequest(tableId = "tb-3", orderType = "DINE_IN")) }
+        val vm = TablesViewModel(api)
+        until { !vm.loading.value }
+        val running = vm.viewModelScope.coroutineContext.job.children.count()
+        val two = vm.ordersByTable.value.getValue("tb-2").id
+        val release = CountDownLatch(1)
+        backend.beforeReply = { if (it == "/api/orders/$two/detail") release.await(10, TimeUnit.SECONDS) }
+        vm.select(vm.tables.value.first { it.id == "tb-2" })
+        vm.select(vm.tables.value.first { it.id == "tb-3" })
+        until { vm.bill.value != null }
+        release.countDown()
+        until { vm.viewModelScope.coroutineContext.job.children.count() <= running }
+        assertEquals(three.id, vm.bill.value?.id)
     }
 
     @Test

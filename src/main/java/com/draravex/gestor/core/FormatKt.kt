@@ -11,9 +11,11 @@ fun money(value: Double?): String {
     if (value == null) return "-"
     // Rounds to whole cents first: 12.499 → 1250 → reais 12, centavos "50" → "R$ 12,50".
     val cents = kotlin.math.round(value * 100).toLong()
-    val reais = cents / 100
-    val centavos = (cents % 100).toString().padStart(2, '0')
-    return "R$ $reais,$centavos"
+    // The sign goes in front, once: -12.5 → "R$ -12,50", -0.5 → "R$ -0,50".
+    val sign = if (cents < 0) "-" else ""
+    val reais = kotlin.math.abs(cents) / 100
+    val centavos = (kotlin.math.abs(cents) % 100).toString().padStart(2, '0')
+    return "R$ $sign$reais,$centavos"
 }
 
 /**

@@ -98,6 +98,9 @@ class ContaViewModel(private val api: GestorApi) : ViewModel() {
                 val b = runCatching { api.orderBalance(orderId) }.getOrNull()
                 d to b
             }
+                // A reply for an order that is no longer open (the user went back to another) is
+                // dropped; that order's own load clears detailLoading.
+                .also { if (selectedId.value != orderId) return@launch }
                 .onSuccess { (d, b) ->
                     detail.value = d
                     balance.value = b
@@ -299,8 +302,9 @@ class ContaViewModel(private val api: GestorApi) : ViewModel() {
             detailError.value = null
             runCatching {
                 // Payment is recorded before the order is closed. A failure in either call goes to
-                // onFailure, and the view stays on this order.
-                api.addPayment(orderId, PaymentRequest(method, amount))
+                // onFailure, and the view stays on this order. Nothing is paid when nothing
+                // remains, as on a retry after the payment went through and closing failed.
+                if (amount > 0.0) api.addPayment(orderId, PaymentRequest(method, amount))
                 api.closeOrder(orderId)
             }
                 .onSuccess {
@@ -316,6 +320,9 @@ class ContaViewModel(private val api: GestorApi) : ViewModel() {
                     refresh(silent = true)
                 }
                 .onFailure {
+                    // The payment may have gone through before closing failed, so the balance is
+                    // reloaded before a retry can pay again.
+                    runCatching { api.orderBalance(orderId) }.onSuccess { b -> balance.value = b }
                     paying.value = false
                     detailError.value = actionError(it)
                 }

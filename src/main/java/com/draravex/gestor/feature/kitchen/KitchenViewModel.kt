@@ -43,11 +43,16 @@ class KitchenViewModel(private val api: GestorApi) : ViewModel() {
         }
     }
 
+    /** Numbers each load, so a reply that a later load overtook is dropped. */
+    private var loads = 0
+
     fun refresh(silent: Boolean = false) {
+        val load = ++loads
         viewModelScope.launch {
             if (!silent) loading.value = true
             runCatching { api.kitchenOrders() }
                 .onSuccess {
+                    if (load != loads) return@onSuccess
                     // Orders without sentAt are sorted as an empty string, so they come before
                     // every order that has one.
                     orders.value = it.sortedBy { o -> o.sentAt.orEmpty() }

@@ -422,7 +422,7 @@ private fun ModifierPickerSheet(
         Modifier.fillMaxWidth().padding(8.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
     ) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(detail.name, style = MaterialTheme.typography.titleLarge)
             detail.modifierGroups.forEach { group ->
                 val min = group.minSelections ?: 0

@@ -13,6 +13,7 @@ import com.draravex.gestor.data.OrderResponse
 import com.draravex.gestor.data.RestaurantTable
 import com.draravex.gestor.data.SelectedModifier
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -164,8 +165,9 @@ class NewOrderViewModel(
         val digits = raw.filter { it.isDigit() }.take(8)
         cep.value = digits
         cepError.value = null
-        // Fewer than 8 digits starts no lookup and hides the loading indicator.
-        if (digits.length == 8) fetchCep(digits) else cepLoading.value = false
+        // Fewer than 8 digits starts no lookup, cancels a pending one and hides the loading
+        // indicator.
+        if (digits.length == 8) fetchCep(digits) else { cepJob?.cancel(); cepLoading.value = false }
     }
 
     private fun fetchCep(digits: String) {
@@ -176,6 +178,8 @@ class NewOrderViewModel(
             cepLoading.value = true
             cepError.value = null
             val r = cepClient.lookup(digits)
+            // lookup reports a cancelled call as null; a cancelled lookup stops here.
+            ensureActive()
             // A null result leaves any previously filled address fields unchanged.
             if (r == null) {
                 cepError.value = "CEP nao encontrado."

@@ -38,11 +38,16 @@ class QueueViewModel(private val api: GestorApi) : ViewModel() {
         }
     }
 
+    /** Numbers each load, so a reply that a later load overtook is dropped. */
+    private var loads = 0
+
     fun refresh(silent: Boolean = false) {
+        val load = ++loads
         viewModelScope.launch {
             if (!silent) loading.value = true
             runCatching { api.activeOrders() }
                 .onSuccess {
+                    if (load != loads) return@onSuccess
                     // Orders with a null openedAt sort first, and the rest are ordered by
                     // comparing the text, not parsed times.
                     orders.value = it.sortedBy { o -> o.openedAt ?: "" }

@@ -63,7 +63,11 @@ class TablesViewModel(
         }
     }
 
+    /** Numbers each load, so a reply that a later load overtook is dropped. */
+    private var loads = 0
+
     fun refresh(silent: Boolean = false) {
+        val load = ++loads
         viewModelScope.launch {
             if (!silent) loading.value = true
             runCatching {
@@ -77,6 +81,7 @@ class TablesViewModel(
                     Triple(tablesD.await(), ordersD.await(), kitchenD.await())
                 }
             }.onSuccess { (tableList, orders, kitchen) ->
+                if (load != loads) return@onSuccess
                 tables.value = tableList
                 // associateBy keeps the last order when a table has several, and the !! cannot
                 // fail after the filter.
@@ -124,9 +129,13 @@ class TablesViewModel(
     }
 
     fun loadBill(orderId: String) {
+        val table = selected.value
         viewModelScope.launch {
             billLoading.value = true
             runCatching { api.orderDetail(orderId) }
+                // A reply that comes after another table was selected is dropped; that table's own
+                // load clears billLoading.
+                .also { if (selected.value != table) return@launch }
                 .onSuccess { bill.value = it; billError.value = null }
                 .onFailure { billError.value = "Falha ao carregar a conta." }
             billLoading.value = false
