@@ -5,6 +5,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalConfiguration
 import com.draravex.gestor.core.AndroidAppContext
 import com.draravex.gestor.core.AppConfig
 import com.draravex.gestor.core.AuthBridge
@@ -84,4 +86,12 @@ class MainActivity : ComponentActivity() {
             AuthBridge.deliver(uri.toString())
         }
     }
+}
+
+@Composable
+internal fun AndroidApp() {
+    // Widths of 840dp or more count as tablet; the value follows configuration changes such as
+    // rotation.
+    val isTablet = LocalConfiguration.current.screenWidthDp >= 840
+    App(wideLayout = isTablet)
 }
