@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenu
@@ -136,7 +137,7 @@ private fun UserMenuHost(user: CurrentUser, graph: AppGraph) {
                     text = initialsOf(user.name),
                     style = MaterialTheme.typography.labelMedium,
                     color = Color.White,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                    fontWeight = FontWeight.Bold,
                 )
             }
         }
@@ -158,7 +159,7 @@ private fun UserMenuHost(user: CurrentUser, graph: AppGraph) {
                     )
                 }
             }
-            androidx.compose.material3.HorizontalDivider()
+            HorizontalDivider()
             DropdownMenuItem(
                 text = { Text("Trocar contexto") },
                 onClick = { open = false; graph.session.changeContext() },
@@ -254,7 +255,7 @@ private fun Shell(graph: AppGraph, user: CurrentUser, restaurantName: String, wi
                     Text(
                         appWordmark,
                         style = MaterialTheme.typography.labelMedium.copy(letterSpacing = 1.4.sp),
-                        color = Color(0xFF161311),
+                        color = GestorColors.ink900,
                         fontWeight = if (wideLayout || currentBuildApp() == BuildApp.KDS) FontWeight.Bold else FontWeight.SemiBold,
                     )
                 }
@@ -271,7 +272,7 @@ private fun Shell(graph: AppGraph, user: CurrentUser, restaurantName: String, wi
                             modifier = Modifier
                                 .weight(1f, fill = false)
                                 .widthIn(max = 160.dp)
-                                .clip(androidx.compose.foundation.shape.RoundedCornerShape(100))
+                                .clip(RoundedCornerShape(100))
                                 .background(MaterialTheme.colorScheme.primary.copy(alpha = .07f))
                                 .padding(horizontal = 9.dp, vertical = 3.dp),
                         )

@@ -43,23 +43,19 @@ class GestorApi(private val client: HttpClient) {
 
     /** POST /api/kitchen/items/{id}/ready */
     suspend fun kitchenItemReady(itemId: String) {
-        // Actions with no result never read the response body. The response goes only to
-        // okOrThrow, which is the single place the call's outcome is checked. The same pattern
-        // repeats for every Unit-returning call below.
-        val response = client.post("/api/kitchen/items/$itemId/ready")
-        response.okOrThrow()
+        // Actions with no result never read the response body; okOrThrow is the single place the
+        // call's outcome is checked. The same pattern repeats for every Unit-returning call below.
+        client.post("/api/kitchen/items/$itemId/ready").okOrThrow()
     }
 
     /** POST /api/kitchen/orders/{id}/ready */
     suspend fun kitchenOrderReady(orderId: String) {
-        val response = client.post("/api/kitchen/orders/$orderId/ready")
-        response.okOrThrow()
+        client.post("/api/kitchen/orders/$orderId/ready").okOrThrow()
     }
 
     /** POST /api/kitchen/items/{id}/served */
     suspend fun kitchenItemServed(itemId: String) {
-        val response = client.post("/api/kitchen/items/$itemId/served")
-        response.okOrThrow()
+        client.post("/api/kitchen/items/$itemId/served").okOrThrow()
     }
 
     // ─── Pedidos / pagamentos ────────────────────────────────────────────────
@@ -86,14 +82,12 @@ class GestorApi(private val client: HttpClient) {
 
     /** POST /api/orders/{id}/send-to-kitchen — envia a comanda para a cozinha. */
     suspend fun sendToKitchen(orderId: String) {
-        val response = client.post("/api/orders/$orderId/send-to-kitchen")
-        response.okOrThrow()
+        client.post("/api/orders/$orderId/send-to-kitchen").okOrThrow()
     }
 
     /** POST /api/orders/{id}/send-items-to-kitchen — envia itens à cozinha. */
     suspend fun sendItemsToKitchen(orderId: String) {
-        val response = client.post("/api/orders/$orderId/send-items-to-kitchen")
-        response.okOrThrow()
+        client.post("/api/orders/$orderId/send-items-to-kitchen").okOrThrow()
     }
 
     /** DELETE /api/orders/{id}/items/{itemId}?reason=... — remove item com motivo. */
@@ -102,52 +96,46 @@ class GestorApi(private val client: HttpClient) {
         // otherwise break the query string. orderId and itemId are inserted raw, as in every path
         // here, so they must not contain '/', '?' or '#'.
         val path = "/api/orders/$orderId/items/$itemId?reason=${reason.encodeURLParameter()}"
-        val response = client.delete(path)
-        response.okOrThrow()
+        client.delete(path).okOrThrow()
     }
 
     /** POST /api/orders/{id}/items/{itemId}/cancel — cancela item com motivo. */
     suspend fun cancelOrderItem(orderId: String, itemId: String, reason: String) {
-        val response = client.post("/api/orders/$orderId/items/$itemId/cancel") {
+        client.post("/api/orders/$orderId/items/$itemId/cancel") {
             // Unlike removeOrderItem, the reason travels in the request body here rather than in
             // the query, so it is passed unencoded.
             setBody(ReasonRequest(reason))
-        }
-        response.okOrThrow()
+        }.okOrThrow()
     }
 
     /** PUT /api/orders/{id}/items/{itemId}/quantity — ajuste de quantidade. */
     suspend fun updateItemQuantity(orderId: String, itemId: String, quantity: Int) {
-        val response = client.put("/api/orders/$orderId/items/$itemId/quantity") {
+        client.put("/api/orders/$orderId/items/$itemId/quantity") {
             // The quantity is sent as given. Zero or negative values are not rejected on this
             // side.
             setBody(UpdateQuantityRequest(quantity))
-        }
-        response.okOrThrow()
+        }.okOrThrow()
     }
 
     /** PUT /api/orders/{id}/charges */
     suspend fun updateCharges(orderId: String, request: OrderChargesRequest?) {
         // The request is nullable and handed straight to setBody. No body is built or defaulted
         // here when it is null.
-        val response = client.put("/api/orders/$orderId/charges") { setBody(request) }
-        response.okOrThrow()
+        client.put("/api/orders/$orderId/charges") { setBody(request) }.okOrThrow()
     }
 
     /** PATCH /api/tables/{id}/status */
     suspend fun updateTableStatus(tableId: String, status: String) {
         // The status is a free string with no allowed set checked here. Any value reaches the
         // backend unchanged.
-        val response = client.patch("/api/tables/$tableId/status") {
+        client.patch("/api/tables/$tableId/status") {
             setBody(TableStatusUpdateRequest(status))
-        }
-        response.okOrThrow()
+        }.okOrThrow()
     }
 
     /** POST /api/orders/{id}/request-bill */
     suspend fun requestBill(orderId: String) {
-        val response = client.post("/api/orders/$orderId/request-bill")
-        response.okOrThrow()
+        client.post("/api/orders/$orderId/request-bill").okOrThrow()
     }
 
     /** GET /api/orders/{id}/balance — saldo do pedido. */
@@ -158,22 +146,19 @@ class GestorApi(private val client: HttpClient) {
     suspend fun markItemCourtesy(orderId: String, itemId: String, reason: String) {
         // The courtesy reason uses the same ReasonRequest body as cancelOrderItem, so both
         // endpoints receive it in the same shape.
-        val response = client.post("/api/orders/$orderId/items/$itemId/courtesy") {
+        client.post("/api/orders/$orderId/items/$itemId/courtesy") {
             setBody(ReasonRequest(reason))
-        }
-        response.okOrThrow()
+        }.okOrThrow()
     }
 
     /** POST /api/orders/{id}/discount */
     suspend fun applyDiscount(orderId: String, request: DiscountRequest?) {
-        val response = client.post("/api/orders/$orderId/discount") { setBody(request) }
-        response.okOrThrow()
+        client.post("/api/orders/$orderId/discount") { setBody(request) }.okOrThrow()
     }
 
     /** DELETE /api/orders/{id}/discount */
     suspend fun removeDiscount(orderId: String) {
-        val response = client.delete("/api/orders/$orderId/discount")
-        response.okOrThrow()
+        client.delete("/api/orders/$orderId/discount").okOrThrow()
     }
 
     /** POST /api/orders/{id}/payments */
@@ -182,8 +167,7 @@ class GestorApi(private val client: HttpClient) {
 
     /** POST /api/orders/{id}/close */
     suspend fun closeOrder(orderId: String) {
-        val response = client.post("/api/orders/$orderId/close")
-        response.okOrThrow()
+        client.post("/api/orders/$orderId/close").okOrThrow()
     }
 
     /** GET /api/tables */
@@ -196,12 +180,11 @@ class GestorApi(private val client: HttpClient) {
 
     /** PUT /api/tables/{id}/position — salva posição X/Y e shape. */
     suspend fun updateTablePosition(tableId: String, posX: Double?, posY: Double?, shape: String?) {
-        val response = client.put("/api/tables/$tableId/position") {
+        client.put("/api/tables/$tableId/position") {
             // Null fields are forwarded as null (and left out of the JSON), so a null shape keeps
             // the stored one.
             setBody(TablePositionRequest(posX, posY, shape))
-        }
-        response.okOrThrow()
+        }.okOrThrow()
     }
 
     /** GET /api/menu/categories/flat */
