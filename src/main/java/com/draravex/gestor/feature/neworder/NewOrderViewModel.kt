@@ -21,7 +21,7 @@ class NewOrderViewModel(
     private val api: GestorApi,
     private val cepClient: CepClient = CepClient(),
 ) : ViewModel() {
-    // Step 1 - type + optional table
+    // Order type + optional table
     val orderType = MutableStateFlow("COUNTER")
     val table = MutableStateFlow<RestaurantTable?>(null)
 

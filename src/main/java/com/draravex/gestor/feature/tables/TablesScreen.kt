@@ -138,19 +138,18 @@ fun TablesScreen(
     // Posições das mesas na planta (alteradas no modo Editar).
     val positions = remember { mutableStateMapOf<String, Offset>() }
     // Formatos alterados no modo Editar, ainda não salvos.
-    val pendingShape = remember { mutableStateMapOf<String, String>() }
+    val stagedShape = remember { mutableStateMapOf<String, String>() }
     // Snapshot do layout ao entrar no modo Editar.
-    val layoutRef = remember { mutableStateOf<Map<String, Offset>>(emptyMap()) }
+    val baselinePos = remember { mutableStateOf<Map<String, Offset>>(emptyMap()) }
     // Shapes as of entering edit mode (tables without a shape are left out).
-    val tableShapeRef = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val baselineShape = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
 
     // Ressincroniza posições a partir dos dados ao vivo enquanto NÃO edita.
     LaunchedEffect(tables, editMode) {
         // While editing, live table updates must not overwrite dragged positions. Leaving edit
         // mode reruns this effect and rebuilds positions from the table data.
         if (editMode) return@LaunchedEffect
-        val list = tables
-        list.forEachIndexed { i, t ->
+        tables.forEachIndexed { i, t ->
             val (ax, ay) = autoPos(i)
             // A stored posX/posY wins. Otherwise autoPos(i) is used, which depends on list order,
             // so reordering the list moves tables that have no stored position.
@@ -158,7 +157,7 @@ fun TablesScreen(
         }
         // Positions of tables that are no longer in the list are dropped, so the map only ever
         // holds current ids.
-        positions.keys.retainAll(list.map { it.id }.toSet())
+        positions.keys.retainAll(tables.map { it.id }.toSet())
     }
 
     Column(
@@ -251,9 +250,8 @@ fun TablesScreen(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    // This is the same live map, not a copy. The shape shown is the pending pick
-                    // only in edit mode; otherwise the table's own shape.
-                    val stagedPos = positions
+                    // The shape shown is the staged pick only in edit mode; otherwise the table's
+                    // own shape.
                     // Em modo Editar o toque seleciona a mesa do layout; fora dele, a mesa da conta.
                     FloorCanvas(
                         modifier = Modifier
@@ -262,30 +260,30 @@ fun TablesScreen(
                             .heightIn(min = 480.dp),
                         tables = tables,
                         orders = ordersByTable,
-                        positions = stagedPos,
-                        shapeOf = { t -> shapeForTable(pendingShape, editModeState, tableShapeRef, t) },
+                        positions = positions,
+                        shapeOf = { t -> shapeForTable(stagedShape, editModeState, baselineShape, t) },
                         now = now,
                         editMode = editMode,
                         highlightId = if (editMode) layoutSelectedId else selected?.id,
                         onOpenTable = { t -> toggleTableSelection(viewModel, selectedState, t) },
                         onSelectForLayout = { layoutSelectedId = it.id },
                         onEnterEdit = {
-                            startLayoutEdit(positions, pendingShape, viewModel, tablesState, layoutRef, tableShapeRef, layoutSelectedIdState, editModeState)
+                            startLayoutEdit(positions, stagedShape, viewModel, tablesState, baselinePos, baselineShape, layoutSelectedIdState, editModeState)
                         },
-                        onCancelEdit = { cancelLayoutEdit(positions, pendingShape, layoutRef, layoutSelectedIdState, editModeState) },
+                        onCancelEdit = { cancelLayoutEdit(positions, stagedShape, baselinePos, layoutSelectedIdState, editModeState) },
                         // Salva só as mesas cuja posição ou forma mudou.
                         onSaveEdit = {
-                            saveLayoutEdit(viewModel, pendingShape, tablesState, positions, layoutRef, tableShapeRef, layoutSelectedIdState, editModeState)
+                            saveLayoutEdit(viewModel, stagedShape, tablesState, positions, baselinePos, baselineShape, layoutSelectedIdState, editModeState)
                         },
                     )
                     if (editMode) {
                         // The selector appears only while the picked id still matches a table in
                         // the list.
-                        val lst = tables.find { it.id == layoutSelectedId }
-                        if (lst != null) {
+                        val layoutTable = tables.find { it.id == layoutSelectedId }
+                        if (layoutTable != null) {
                             ShapeSelector(
-                                current = pendingShape[lst.id] ?: tableShapeRef.value[lst.id],
-                                onPick = { pendingShape[lst.id] = it },
+                                current = stagedShape[layoutTable.id] ?: baselineShape.value[layoutTable.id],
+                                onPick = { stagedShape[layoutTable.id] = it },
                             )
                         }
                     }
@@ -526,13 +524,9 @@ private fun FloorCanvas(
                 {
                     // The toolbar steps zoom by 0.1 around the viewport centre, and zoomAt clamps
                     // the result.
-                    val z = zoom - 0.1f
-                    zoomAt(z, viewport.width / 2f, viewport.height / 2f)
+                    zoomAt(zoom - 0.1f, viewport.width / 2f, viewport.height / 2f)
                 },
-                {
-                    val z = zoom + 0.1f
-                    zoomAt(z, viewport.width / 2f, viewport.height / 2f)
-                },
+                { zoomAt(zoom + 0.1f, viewport.width / 2f, viewport.height / 2f) },
                 { fit() },
                 onEnterEdit,
                 onCancelEdit,
@@ -540,7 +534,7 @@ private fun FloorCanvas(
             ) {
                 // The new value is stored locally before toggleFullscreen is called with it, so
                 // the toolbar and the window agree.
-                val will = !fullscreen; fullscreen = will; toggleFullscreen(will)
+                fullscreen = !fullscreen; toggleFullscreen(fullscreen)
             }
 
             // Dica de o que o gesto/área faz (depende do contexto).
@@ -698,8 +692,6 @@ private fun PillText(symbol: String, minWidth: Int, onClick: () -> Unit) {
         color = MaterialTheme.colorScheme.onSurface,
     )
 }
-
-// A shape picker made of filter chips, and the dialog that shows a table's bill.
 
 @Composable
 private fun ShapeSelector(
@@ -1015,8 +1007,6 @@ private fun autoPos(index: Int): Pair<Float, Float> {
  */
 private fun moneyCompact(value: Double?): String = if (value == null) "" else "R$ ${round(value).toLong()}"
 
-// region Supports
-
 private fun clockLabel(opened: Instant?, now: Instant): String {
     if (opened == null) return "0:00"
     // If now is earlier than opened, the time is clamped to zero. For example, 3725 s gives
@@ -1028,8 +1018,6 @@ private fun clockLabel(opened: Instant?, now: Instant): String {
     fun Long.p() = toString().padStart(2, '0')
     return if (h > 0) "$h:${m.p()}:${s.p()}" else "$m:${s.p()}"
 }
-
-// endregion
 
 @Composable private fun TableNode(
     table: RestaurantTable, order: OrderResponse?,
@@ -1071,7 +1059,7 @@ private fun clockLabel(opened: Instant?, now: Instant): String {
                 .then(dragMod),
             contentAlignment = Alignment.Center,
         ) {
-            androidx.compose.foundation.layout.Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(table.number, color = fg, fontSize = (17f * zoom).sp,
                     fontFamily = FontFamily.Serif, fontWeight = FontWeight.SemiBold, maxLines = 1)
                 // The subtitle shows the order total first, then capacity (e.g. "4p"). If both are

@@ -90,8 +90,8 @@ class TablesViewModel(
                 oldestPendingByTable.value = kitchen
                     .filter { it.tableNumber != null }
                     .groupBy { it.tableNumber!! }
-                    .mapNotNull { (tableNumber, orderKitchen) ->
-                        val oldest = orderKitchen
+                    .mapNotNull { (tableNumber, kitchenOrders) ->
+                        val oldest = kitchenOrders
                             .flatMap { order ->
                                 order.items
                                     .filter { item -> item.status in PENDING_ITEM }
