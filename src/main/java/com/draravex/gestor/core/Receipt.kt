@@ -50,7 +50,7 @@ fun buildReceiptText(d: OrderDetailResponse, width: Int = 32): String {
     sb.row(width, "Subtotal", (d.subtotal ?: 0.0).money())
     if ((d.discountAmount ?: 0.0) > 0) sb.row(width, "Desconto", "-" + (d.discountAmount ?: 0.0).money())
     if ((d.serviceChargeAmount ?: 0.0) > 0) {
-        val pct = d.serviceChargePercent?.let { " ${fmtPct(it.toDouble())}%" } ?: ""
+        val pct = d.serviceChargePercent?.let { " ${fmtPct(it)}%" } ?: ""
         sb.row(width, "Servico$pct", (d.serviceChargeAmount ?: 0.0).money())
     }
     val couvert = if (d.couvertWaived == true) 0.0 else (d.couvertAmount ?: 0.0)

@@ -368,8 +368,8 @@ private fun FloorCanvas(
         // Lookup order: an unsaved edit in positions, then the stored posX/posY, then autoPos by
         // list index.
         val lp = positions[table.id] ?: Offset(
-            table.posX?.toFloat() ?: autoPos(index).first.toFloat(),
-            table.posY?.toFloat() ?: autoPos(index).second.toFloat(),
+            table.posX?.toFloat() ?: autoPos(index).first,
+            table.posY?.toFloat() ?: autoPos(index).second,
         )
         // Positions are percentages of the fixed 1000 x 700 dp plane, so x = 50 maps to 500 dp
         // whatever the viewport size.
@@ -498,8 +498,8 @@ private fun FloorCanvas(
                     { onSelectForLayout(table) },
                 ) { delta ->
                     val cur = positions[table.id] ?: Offset(
-                        table.posX?.toFloat() ?: autoPos(index).first.toFloat(),
-                        table.posY?.toFloat() ?: autoPos(index).second.toFloat(),
+                        table.posX?.toFloat() ?: autoPos(index).first,
+                        table.posY?.toFloat() ?: autoPos(index).second,
                     )
                     // The drag delta is in screen px. Dividing by zoom gives plane px, and
                     // dividing by the plane size gives a percentage. Example: zoom 2 and a 40 px
